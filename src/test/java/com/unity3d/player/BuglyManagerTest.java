@@ -97,14 +97,12 @@ public class BuglyManagerTest {
     /** Bugly records a posted exception on its own thread: waits up to 20 s for that record. */
     private static String awaitBuglyRecord(String exceptionMessage) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CrashReport")) {
-                if (item.msg.contains("BuglyManager$UnityException: " + exceptionMessage)) {
-                    StringBuilder record = new StringBuilder();
-                    for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("CrashReport")) {
-                        record.append(line.msg).append('\n');
-                    }
-                    return record.toString();
-                }
+            StringBuilder log = new StringBuilder();
+            for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("CrashReport")) {
+                log.append(line.msg).append('\n');
+            }
+            if (log.indexOf("BuglyManager$UnityException: " + exceptionMessage) >= 0) {
+                return log.toString();
             }
             Thread.sleep(100);
         }
