@@ -53,7 +53,7 @@ public class T {
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // setFlags replaces the NEW_TASK flag added above, so this intent carries only the
                 // read grant.
@@ -198,7 +198,7 @@ public class T {
         ConnectivityManager connectivityManager = (ConnectivityManager) _context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only networks[0] is classified, and any other networks are ignored.
             Network[] networks = connectivityManager.getAllNetworks();
             if (networks.length > 0) {
