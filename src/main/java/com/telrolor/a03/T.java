@@ -151,7 +151,7 @@ public class T {
                 } else {
                     Log.d("beishiyou", "wifi扫描失败222");
                 }
-                List<ScanResult> results = new ArrayList<ScanResult>();
+                List<ScanResult> results;
                 try {
                     // Throws SecurityException without location permission. On that path nothing
                     // is sent to Unity.
